@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 public class MainActivityTest {
   @Test
   public void startBringsUpTheBridgeWithBothPlugins() {
-    MainActivity activity = Host.launch();
+    MainActivity activity = new Host().activity;
     assertNotNull(activity.getBridge());
     assertNotNull(activity.getBridge().getPlugin("AtolDiagnostics"));
     assertNotNull(activity.getBridge().getPlugin("RemotePolling"));
