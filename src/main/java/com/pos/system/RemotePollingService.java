@@ -40,10 +40,10 @@ public class RemotePollingService extends Service {
   private static volatile boolean running = false;
 
   private ScheduledExecutorService executor;
-  private String apiUrl;
-  private String token;
-  private String deviceId;
-  private String appVersion;
+  private volatile String apiUrl;
+  private volatile String token;
+  private volatile String deviceId;
+  private volatile String appVersion;
 
   static boolean isRunning() {
     return running;
@@ -198,14 +198,17 @@ public class RemotePollingService extends Service {
       out.write(body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    int status = connection.getResponseCode();
-    // For status 400 and above the body is only available from the error stream, which may be
-    // null; readAll turns null into "".
-    String response = readAll(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
-    // A non-JSON body throws here and is swallowed by pollOnce.
-    JSONObject json = response == null || response.trim().isEmpty() ? null : new JSONObject(response);
-    connection.disconnect();
-    return new HttpResult(status, json);
+    try {
+      int status = connection.getResponseCode();
+      // For status 400 and above the body is only available from the error stream, which may be
+      // null; readAll turns null into "".
+      String response = readAll(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
+      // A non-JSON body throws here and is swallowed by pollOnce.
+      JSONObject json = response == null || response.trim().isEmpty() ? null : new JSONObject(response);
+      return new HttpResult(status, json);
+    } finally {
+      connection.disconnect();
+    }
   }
 
   private static String readAll(InputStream input) throws Exception {
