@@ -194,11 +194,11 @@ public class RemotePollingService extends Service {
     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
     connection.setDoOutput(true);
 
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     try {
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+      }
+
       int status = connection.getResponseCode();
       // For status 400 and above the body is only available from the error stream, which may be
       // null; readAll turns null into "".
